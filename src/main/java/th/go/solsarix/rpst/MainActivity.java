@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
                 public void onClick(DialogInterface d, int w) { setServer(inp.getText().toString()); }
             })
             .setNeutralButton("ค่าเริ่มต้น", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) { setServer("https://rpst.example/pao/mobile/"); }
+                public void onClick(DialogInterface d, int w) { setServer(Prefs.DEFAULT_BASE); }
             })
             .setNegativeButton("ยกเลิก", null)
             .show();
