@@ -166,8 +166,9 @@ public class AppTest {
         assertEquals("PHPSESSID=b2", Prefs.cookie(app));
 
         String before = Prefs.lastPollBg(app);
+        String round1 = Prefs.lastPoll(app);
         controller.resume();
-        for (int i = 0; i < 200 && Prefs.lastPoll(app).contains("\"items\":2"); i++) Thread.sleep(50);
+        Start.awaitPoll(app, round1);
         assertTrue(Prefs.lastPoll(app), Prefs.lastPoll(app).contains("\"items\":0"));
         assertEquals(before, Prefs.lastPollBg(app));
     }
