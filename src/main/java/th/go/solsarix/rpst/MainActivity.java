@@ -468,8 +468,8 @@ public class MainActivity extends Activity {
                 uri = getContentResolver().insert(
                         MediaStore.Downloads.getContentUri("external"), cv);
                 if (uri == null) return "บันทึกไฟล์ไม่ได้";
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                os.write(bytes); os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) { os.write(bytes); }
+                catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
             } else {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -482,8 +482,7 @@ public class MainActivity extends Activity {
                 File f = new File(dir, name);
                 int i = 1;
                 while (f.exists()) { f = new File(dir, (i++) + "_" + name); }
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bytes); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(bytes); }
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 long id = dm.addCompletedDownload(f.getName(), "หนังสืออิเล็กทรอนิกส์", true,
                         m, f.getAbsolutePath(), f.length(), true);
