@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
 
     // ===== สร้าง Intent ถ่ายรูปจากกล้อง (เขียนไฟล์เข้าอัลบั้ม Pictures/RPST) =====
     private Intent cameraIntent() {
-        if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERM);
             return null;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, "rpst_scan_" + System.currentTimeMillis() + ".jpg");
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/RPST");
             camUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (camUri == null) return null;
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void requestNotify() {
             runOnUiThread(new Runnable() { public void run() {
-                if (android.os.Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(PERM_NOTIFY) != PackageManager.PERMISSION_GRANTED) {
                     // ถูก "ไม่อนุญาต" จนระบบไม่ถามแล้ว → เปิดหน้าตั้งค่าให้กดเปิดเอง
                     if (Prefs.asked(MainActivity.this)
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
     private static final String PERM_NOTIFY = "android.permission.POST_NOTIFICATIONS";
 
     private String notifyState() {
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(PERM_NOTIFY) != PackageManager.PERMISSION_GRANTED) {
             // เคยถามแล้ว → denied, ยังไม่เคยถาม → default
             return Prefs.asked(this) ? "denied" : "default";
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
             name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
             final String m = (mime == null || mime.isEmpty()) ? "application/octet-stream" : mime;
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
                 cv.put(MediaStore.Downloads.MIME_TYPE, m);
