@@ -369,7 +369,7 @@ final class Poller {
             }
             o.put("channels", chs);
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-            o.put("ringer", am == null ? 2 : am.getRingerMode());                 // 0 silent · 1 vibrate · 2 sound
+            o.put("ringer", am == null ? AudioManager.RINGER_MODE_NORMAL : am.getRingerMode()); // 0 silent · 1 vibrate · 2 sound
             o.put("notifVolume", am == null ? -1 : am.getStreamVolume(AudioManager.STREAM_NOTIFICATION)); // 0 = muted
             // INTERRUPTION_FILTER_ALL, the fallback, is the value for Do Not Disturb being off.
             o.put("dnd", nm == null ? NotificationManager.INTERRUPTION_FILTER_ALL : nm.getCurrentInterruptionFilter());
