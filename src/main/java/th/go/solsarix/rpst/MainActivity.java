@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
         }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         boolean enabled = true;
-        try { Object r = NotificationManager.class.getMethod("areNotificationsEnabled").invoke(nm); enabled = (Boolean) r; } catch (Exception ignore) {}
+        try { enabled = (Boolean) NotificationManager.class.getMethod("areNotificationsEnabled").invoke(nm); } catch (Exception ignore) {}
         return (nm != null && enabled) ? "granted" : "denied";
     }
 

@@ -269,7 +269,7 @@ final class Poller {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Builds the channel-aware builder by reflection; if that fails, b stays null and the
             // pre-O builder below is used even on newer versions.
-            try { b = (Notification.Builder) Notification.Builder.class.getConstructor(Context.class, String.class)
+            try { b = Notification.Builder.class.getConstructor(Context.class, String.class)
                       .newInstance(ctx, ch); } catch (Exception ignore) {}
         }
         if (b == null) {                                   // no channel builder: set sound/priority directly
@@ -360,9 +360,9 @@ final class Poller {
                         // "error": true for that entry.
                         Object ch = NotificationManager.class.getMethod("getNotificationChannel", String.class).invoke(nm, id);
                         c.put("name", String.valueOf(ch.getClass().getMethod("getName").invoke(ch)));
-                        c.put("importance", (Integer) ch.getClass().getMethod("getImportance").invoke(ch));
+                        c.put("importance", ch.getClass().getMethod("getImportance").invoke(ch));
                         c.put("sound", ch.getClass().getMethod("getSound").invoke(ch) != null);
-                        c.put("vibrate", (Boolean) ch.getClass().getMethod("shouldVibrate").invoke(ch));
+                        c.put("vibrate", ch.getClass().getMethod("shouldVibrate").invoke(ch));
                     } catch (Exception ex) { c.put("error", true); }
                     chs.put(c);
                 }
